@@ -144,6 +144,10 @@ public class Pinyin {
 			m_pTWAppFileHandle.close();
 			m_pTWAppFileHandle=null;
 		}
+		if(m_pFY2PYHandle!=null){
+			m_pFY2PYHandle.close();
+			m_pFY2PYHandle=null;
+		}
 	}
 	
 	/**
