@@ -153,44 +153,38 @@ JNIEXPORT jboolean JNICALL JNI_NAME(nativeSetPointer)(JNIEnv *env, jobject self,
     return JNI_NAME(nativeSetPointer64)(env, self, handle, position, reference);
 }
 
-JNIEXPORT jboolean JNICALL JNI_NAME(nativeGet)(JNIEnv *env, jobject self, jint handle,
-        jbyteArray buffer, jint size)
+/* Reads (or writes) exactly size bytes at the pointer, from (or into) the buffer's start. */
+static jboolean transfer(JNIEnv *env, jint handle, jbyteArray buffer, jint size, int writing)
 {
     Slot *s = open_file(handle);
     if (s == NULL || buffer == NULL || size < 0 || size > (*env)->GetArrayLength(env, buffer))
         return JNI_FALSE;
     off_t pos = lseek(s->fd, 0, SEEK_CUR);
     struct stat st;
-    if (pos < 0 || fstat(s->fd, &st) != 0 || st.st_size - pos < size)
+    if (!writing && (pos < 0 || fstat(s->fd, &st) != 0 || st.st_size - pos < size))
         return JNI_FALSE;
     jbyte *data = (*env)->GetByteArrayElements(env, buffer, NULL);
     ssize_t done = 0;
     while (done < size) {
-        ssize_t n = read(s->fd, data + done, size - done);
+        ssize_t n = writing ? write(s->fd, data + done, size - done) : read(s->fd, data + done, size - done);
         if (n <= 0)
             break;
         done += n;
     }
-    (*env)->ReleaseByteArrayElements(env, buffer, data, 0);
+    (*env)->ReleaseByteArrayElements(env, buffer, data, writing ? JNI_ABORT : 0);
     return done == size ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL JNI_NAME(nativeGet)(JNIEnv *env, jobject self, jint handle,
+        jbyteArray buffer, jint size)
+{
+    return transfer(env, handle, buffer, size, 0);
 }
 
 JNIEXPORT jboolean JNICALL JNI_NAME(nativeSet)(JNIEnv *env, jobject self, jint handle,
         jbyteArray buffer, jint size)
 {
-    Slot *s = open_file(handle);
-    if (s == NULL || buffer == NULL || size < 0 || size > (*env)->GetArrayLength(env, buffer))
-        return JNI_FALSE;
-    jbyte *data = (*env)->GetByteArrayElements(env, buffer, NULL);
-    ssize_t done = 0;
-    while (done < size) {
-        ssize_t n = write(s->fd, data + done, size - done);
-        if (n <= 0)
-            break;
-        done += n;
-    }
-    (*env)->ReleaseByteArrayElements(env, buffer, data, JNI_ABORT);
-    return done == size ? JNI_TRUE : JNI_FALSE;
+    return transfer(env, handle, buffer, size, 1);
 }
 
 JNIEXPORT jboolean JNICALL JNI_NAME(nativeVerify)(JNIEnv *env, jobject self, jint handle, jstring path)
