@@ -71,6 +71,8 @@ public class SupplyPinyinTest
 		samePath.deSupplyPinyin();
 		supplyPinyin.deSupplyPinyin();
 		assertEquals(before, openDataFiles());
+		// Closing twice does no harm.
+		supplyPinyin.deSupplyPinyin();
 	}
 
 	@Test
