@@ -219,6 +219,7 @@ public class BestaDataDecoder {
 		if (nativeOpened) {
 			Log.w(TAG, "open url " + url + " before close another one.");
 			nativeClose(nativeHandle);
+			nativeOpened = false;
 		}
 
 		used_size = nativeStreamOpen(nativeHandle, url, buffer, offset, size);

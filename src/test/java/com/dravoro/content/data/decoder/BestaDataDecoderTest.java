@@ -164,6 +164,10 @@ public class BestaDataDecoderTest
 	@Test
 	public void streamDecodeErrors()
 	{
+		// A stream that fails to open after a file leaves nothing open.
+		assertTrue(decoder.open(path));
+		assertEquals(BestaDataDecoder.BDD_ERROR_INVALID_STREAM_HEADER, decoder.streamOpen("url", new byte[4], 0, 4));
+		assertEquals(BestaDataDecoder.BDD_ERROR_NOT_OPEND, decoder.streamGetUnitSize());
 		byte[] source = {'B', 'D', 'D', 'S'};
 		assertEquals(4, decoder.streamOpen("url", source, 0, 4));
 		byte[] units = new byte[1024];
