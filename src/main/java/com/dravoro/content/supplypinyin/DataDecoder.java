@@ -43,7 +43,7 @@ public class DataDecoder
 	public static int wstrncmp(char[] src,char[] dest, int nSrcOffs,int nDestOffs, int count)
 	{
 		final int nSrcSize = src.length;
-		while (count > 0 && src[nSrcOffs] == dest[nDestOffs] && nSrcOffs < nSrcSize) {
+		while (count > 0 && nSrcOffs < nSrcSize && nDestOffs < dest.length && src[nSrcOffs] == dest[nDestOffs]) {
 			++nSrcOffs;
 			++nDestOffs;
 			--count;
@@ -52,6 +52,7 @@ public class DataDecoder
 		if (count == 0) {
 			return 0;
 		}
-		return src[nSrcOffs] - dest[nDestOffs];
+		// An array that ends counts as a 0 char there.
+		return (nSrcOffs < nSrcSize ? src[nSrcOffs] : 0) - (nDestOffs < dest.length ? dest[nDestOffs] : 0);
 	}
 }

@@ -127,8 +127,8 @@ public class InputHandle
 
 		int nextBeginPos = 0;
 		// handleChiStr returns where it stopped, and scanning resumes there until the whole
-		// sequence is consumed.
-		while (nextBeginPos < len) {
+		// sequence is consumed, or until a read error clears m_bState.
+		while (m_bState && nextBeginPos < len) {
 			nextBeginPos = handleChiStr(tempInput, nextBeginPos);
 		}
 
@@ -143,8 +143,8 @@ public class InputHandle
 		}
 		
 		String ret = null;
-		// An empty result is returned as null, not "".
-		if(resultStr.length() > 0){
+		// A failed or empty result is returned as null, not "".
+		if(resultStr != null && resultStr.length() > 0){
 			ret = resultStr.toString();
 		}
 		return ret;
@@ -167,9 +167,9 @@ public class InputHandle
 		int keyLen = 0;
 		int realLen=0;
 
-		// Ends only when getPhrase returns 0. While m_needRecheck[0] is 1, startPos is not
-		// advanced, so getPhrase is asked again from the same start.
-		while (true) {
+		// Ends when getPhrase returns 0 or a read error clears m_bState. While m_needRecheck[0] is
+		// 1, startPos is not advanced, so getPhrase is asked again from the same start.
+		while (m_bState) {
 			try {
 				phraseEndPos = m_chineseSplit.getPhrase(startPos, m_needRecheck);
 				if (phraseEndPos == 0) {
@@ -192,6 +192,7 @@ public class InputHandle
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				m_bState = false;
 			}
 		}
 		return startPos;
@@ -247,6 +248,8 @@ public class InputHandle
 		} catch (IOException e) {
 			System.out.println("Exception: findKeywordID()");
 			e.printStackTrace();
+			m_bState = false;
+			return false;
 		}
 		if (m_stemPointNum == 300) {
 			return false;

@@ -164,6 +164,7 @@ public class Pinyin {
 	private boolean iniTab(int langType){
 		try{
 			m_pFileHandle = null;
+			m_pinyinTabIsValid = false;
 			if(langType == 2){//简体中文
 				m_pFileHandle = m_pCNFileHandle;
 				m_pAppFileHandle=m_pCNAppFileHandle;
@@ -177,6 +178,7 @@ public class Pinyin {
 			
 			if (m_pFileHandle == null){
 				Log.e(STR_CLASS_TAG, "m_pFileHandle is null!");
+				return false;
 			}
 			m_langType = langType;
 			
@@ -187,6 +189,8 @@ public class Pinyin {
 			m_pFileHead.initStructMember(tempBuf,0);
 			
 			//initialize AppendFileHead structure
+			if (m_pAppFileHandle == null || m_pFY2PYHandle == null)
+				return false;
 			m_pAppFileHandle.seek(0);
 			m_pAppFileHandle.read(tempBuf, 0, AppendFileHead.APPEND_FILE_HEAD_SIZE);
 			m_pAppFileHead.initStructMember(tempBuf,0);
@@ -242,9 +246,9 @@ public class Pinyin {
 		int SeqNum = 0;
 		for (int i = 0; i < bufLen; i++) {
 			if (inChn[i] == '@') {// 判断多字节缓冲区中的当前字符是否为指定音序标志符(@@或@$)
-				if (inChn[i + 1] == '@' || inChn[i + 1] == '$') {
+				if (i + 6 < bufLen && (inChn[i + 1] == '@' || inChn[i + 1] == '$')) {
 					SeqNum++; 
-					i += 6;
+					i += 5;
 				}
 			}
 		}
@@ -267,7 +271,7 @@ public class Pinyin {
 			SeqNum = 0;
 			for (int i = 0; i < bufLen; i++) {
 				if (inChn[i] == '@') {// 判断多字节缓冲区中的当前字符是否为指定音序符(@@或@$)
-					if (inChn[i + 1] == '@' || inChn[i + 1] == '$') {
+					if (i + 6 < bufLen && (inChn[i + 1] == '@' || inChn[i + 1] == '$')) {
 						// 保存对应的发音符号
 						VoiceSeqInf seqInf = new VoiceSeqInf();
 						seqInf.index = SeqNum;// 拼音符号在多字节拼音缓冲区中的索引
@@ -386,6 +390,7 @@ public class Pinyin {
 			// 从ID序列缓冲区读取数据
 			m_pFileHandle.seek(m_pFileHead.m_dwPinyinSeqZoneAddr + dwSeqAddr_0);
 			m_pFileHandle.read(m_pTempSeqBuf, 0, dwSequenceLength);
+			dwSequenceLength /= 2;//now, dwSequenceLength indicates the number of chars.
 			for(int i = 0; i < dwSequenceLength; i++)
 				m_pTempSeq[i] = DataDecoder.byteArrayToChar(m_pTempSeqBuf, i*2);
 			
@@ -481,6 +486,8 @@ public class Pinyin {
 			ch = pSequence[i];// pInput stores current character
 			if(ch == (char) 0X2260){//如果当前字符为0x2260，例如pInput==={0x2260,0x30A2,0XFFFF,0X2260,0x30A3,0xFFFE},下一个字符为0xFFFE,我们应该忽略他
 				if(pSequence[i+1]!=(char)0xFFFE){
+					resultStr.append(pSequence[++i]);
+					resultStr.append('․');
 				}
 			}
 			else if(ch == (char)0x25CE)
@@ -641,6 +648,8 @@ public class Pinyin {
 		if(SimilarVoiceProcess1(pOutPYStr, pFYBuffer, G_SpecialZhuyin1, G_SpecialZhuyin1.length))
 			return true;
 		iZYHash = ((int) FAYinToLPC(pFYBuffer));//计算HashID
+		if(iZYHash == 0xFFFF)
+			return false;
 		m_pFY2PYHandle.seek(m_pFY2PYHead.dwHshTblOff + iZYHash*2); //取HashID对应的ID
 
 		m_pFY2PYHandle.read(btID, 0, 2);

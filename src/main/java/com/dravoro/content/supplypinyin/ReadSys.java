@@ -181,6 +181,8 @@ public class ReadSys
 		} catch (IOException e) {
 			Log.d("ReadSys.java", "Open Gbs.sys fail!");
 			e.printStackTrace();
+			// With no hash rooms every lookup finds nothing, as when the file is missing.
+			m_DefaultHashRoomItemNum = 0;
 		}
 	}
 	/**
@@ -381,9 +383,9 @@ public class ReadSys
 
 		  dwChiPhraseId = findKeywordID(new String(chiPhrase, startPos, keyLen), keyLen, (short)1);
 
-		dwChiPhraseId = getIDTypeKordwordID(dwChiPhraseId);
 		if (dwChiPhraseId == -1)
 			return null;
+		dwChiPhraseId = getIDTypeKordwordID(dwChiPhraseId);
 
 		//用二分插值查找首字符，包含关系
 		nMin = 0;
@@ -1008,8 +1010,8 @@ public class ReadSys
 				return true;
 			} else {
 				int[] offSetAndSize = m_offSetAndSize;
-				readMapGetIDInfo(m_rafSys, m_stemWordStrTab, langType, getIDTypeKordwordID(wordID), offSetAndSize);
-				readEnglishRelatedText(offSetAndSize[0], offSetAndSize[1]);
+				if (readMapGetIDInfo(m_rafSys, m_stemWordStrTab, langType, getIDTypeKordwordID(wordID), offSetAndSize) == 1)
+					readEnglishRelatedText(offSetAndSize[0], offSetAndSize[1]);
 			}
 			return true;
 		}

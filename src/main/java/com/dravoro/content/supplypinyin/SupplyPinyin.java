@@ -116,8 +116,10 @@ public class SupplyPinyin {
         if (chnString == null || chnString.length() == 0)
             return retStr;
 
-        // Set on every call, so each call uses its own langType.
-        mPinyin.setPinyinTab(langType);
+        // Set on every call, so each call uses its own langType. A table that can't be set gives
+        // null.
+        if (!mPinyin.setPinyinTab(langType))
+            return retStr;
         retStr = mInputHandle.getPhraseYin(chnString.toCharArray(), type);
 
         return retStr;

@@ -125,7 +125,7 @@ public class DataWriter
 
 	/**
 	 * Writes every data file but JPN.tab and GBSPhrTree.bin into dir. hashStyle picks the hash
-	 * rooms; a stemKey gets the stem flag and a stem map that holds its related words.
+	 * rooms; the related words get the stem flag, and a stem map holds them for stemKey alone.
 	 */
 	public static void write(File dir, int hashStyle, String stemKey, String related) throws IOException
 	{
@@ -269,7 +269,8 @@ public class DataWriter
 		int[] ids = new int[n];
 		for (int i = 0; i < n; i++) {
 			crc[i] = readSys.getCRC32(keys.get(i), keys.get(i).length() * 2);
-			ids[i] = i | (keys.get(i).length() > 1 ? 1 << 23 : 0) | (keys.get(i).equals(stemKey) ? 1 << 22 : 0);
+			ids[i] = i | (keys.get(i).length() > 1 ? 1 << 23 : 0)
+					| (related != null && related.contains(keys.get(i) + "\0") ? 1 << 22 : 0);
 		}
 		readSys.deReadSys();
 		int rooms = hashStyle == HASH_EMBEDDED ? 4 * n : n;

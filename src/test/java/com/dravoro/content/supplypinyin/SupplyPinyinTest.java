@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,6 +83,8 @@ public class SupplyPinyinTest
 	{
 		SupplyPinyin supplyPinyin = new SupplyPinyin(DATA);
 		assertEquals("zhong1․guo2․", supplyPinyin.getPinyinString("中国", LANGTYPE_CN));
+		// An unknown language type gives null, and the next call reads as before.
+		assertNull(supplyPinyin.getPinyinString("中国", 3));
 		assertEquals("wo3․qu4․yin2․hang2․", supplyPinyin.getPinyinString("我去银行", LANGTYPE_CN));
 		assertEquals("xing1․qi2․", supplyPinyin.getPinyinString("星期", LANGTYPE_TW));
 		assertNull(supplyPinyin.getPinyinString("", LANGTYPE_CN));
@@ -97,6 +102,8 @@ public class SupplyPinyinTest
 		assertEquals("zhong1․chong2․yao4․", supplyPinyin.getPinyinString("中@$TJ/62重要", LANGTYPE_CN));
 		// CA7 is a special code that the table does not hold.
 		assertEquals("hm5․", supplyPinyin.getPinyinString("@@CA7 中", LANGTYPE_CN));
+		// An '@' that ends the text is only a character.
+		assertEquals("zhong1․◎․", supplyPinyin.getPinyinString("中@", LANGTYPE_CN));
 		supplyPinyin.deSupplyPinyin();
 	}
 
@@ -140,6 +147,34 @@ public class SupplyPinyinTest
 	}
 
 	@Test
+	public void dataThatCannotBeReadGivesNull() throws Exception
+	{
+		// Without an append table the pinyin table can't be set.
+		String noAppend = variant(DataWriter.HASH_OVERFLOW, null, null);
+		assertTrue(new File(noAppend, "AppendPinyin.dat").delete());
+		assertNull(pinyin(noAppend, "中国", LANGTYPE_CN));
+		// A negative code map offset makes every phrase read fail.
+		String badPhrases = variant(DataWriter.HASH_OVERFLOW, null, null);
+		try (RandomAccessFile file = new RandomAccessFile(new File(badPhrases, "GBSPhrase.bin"), "rw")) {
+			file.seek(8);
+			file.writeInt(-1);
+		}
+		// On its own thread, so that a call that never ends fails the test.
+		FutureTask<String> call = new FutureTask<>(() -> pinyin(badPhrases, "中国", LANGTYPE_CN));
+		Thread thread = new Thread(call);
+		thread.setDaemon(true);
+		thread.start();
+		assertNull(call.get(60, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void comparisonEndsWithTheShorterArray()
+	{
+		assertTrue(DataDecoder.wstrncmp("ab".toCharArray(), "abc".toCharArray(), 0, 0, 3) < 0);
+		assertTrue(DataDecoder.wstrncmp("abc".toCharArray(), "ab".toCharArray(), 0, 0, 3) > 0);
+	}
+
+	@Test
 	public void taiwanReadingsWhereTheyDiffer()
 	{
 		assertEquals("la1․ji1․wei1․xian3․", pinyin(DATA, "垃圾危险", LANGTYPE_CN));
@@ -170,6 +205,13 @@ public class SupplyPinyinTest
 	public void stemMapPicksTheReadingAlternative() throws IOException
 	{
 		assertEquals("hang2․", pinyin(variant(DataWriter.HASH_OVERFLOW, "行", "银\0行\0"), "行", LANGTYPE_CN));
+		// With no reading at the keyword's place, the keyword itself stands in the output.
+		assertEquals("zhong1․银․", pinyin(variant(DataWriter.HASH_OVERFLOW, "银", "行\0银\0"), "中银", LANGTYPE_CN));
+		// A stem ID outside the map keeps its first reading, whatever the lookup before it found.
+		SupplyPinyin supplyPinyin = new SupplyPinyin(variant(DataWriter.HASH_OVERFLOW, "银", "银\0行\0"));
+		assertEquals("yin2․", supplyPinyin.getPinyinString("银", LANGTYPE_CN));
+		assertEquals("xing2․", supplyPinyin.getPinyinString("行", LANGTYPE_CN));
+		supplyPinyin.deSupplyPinyin();
 	}
 
 	@Test
