@@ -230,12 +230,12 @@ public class InputHandle
 					relatePos = 0; 
 				}
 				
-				ulOffset = ReadSys.getIDTypeKordwordID(ulID);
+				ulOffset = ReadSys.getIDTypeKeywordID(ulID);
 				inputChiPtr = strKey.toCharArray();
 
 				if (writePhrase(inputChiPtr, ulOffset, relatePos) == true) {
 					pNode = m_nodeLib.get(m_nodeNum);
-					pNode.dwKeywordId = ReadSys.getIDTypeKordwordID(ulID);
+					pNode.dwKeywordId = ReadSys.getIDTypeKeywordID(ulID);
 					pNode.dwRefId = -1;
 					pNode.isPhrase = 0;
 					pNode.isPreString = isPreStrDat;

@@ -606,24 +606,24 @@ public class Pinyin {
 	}
 
 	int changeFayin2Pinyin(char[] outPinyin,char[] inFayin){
-		byte[] cttsBuffer = new byte[10];
+		byte[] fyBuffer = new byte[10];
 		boolean returnValue = false;
 		int ret = 0;
 		int lCCharNum = 0;
 		for(int i=0;i<5;i++){
 			if((char)0x20 == inFayin[i+2]);
 			else
-				cttsBuffer[lCCharNum*5+i] = (byte)inFayin[i+2];//&&&Need check&&&
+				fyBuffer[lCCharNum*5+i] = (byte)inFayin[i+2];//&&&Need check&&&
 			if(i == 4){
 				if(inFayin[1] == '$')//以$字符开头
-					cttsBuffer[lCCharNum*5+i] = 2;
+					fyBuffer[lCCharNum*5+i] = 2;
 				else 
-					cttsBuffer[lCCharNum*5+i] = 1;
+					fyBuffer[lCCharNum*5+i] = 1;
 			}
 		}
-		byte tmp = cttsBuffer[4];
-		cttsBuffer[4] = 0;
-		returnValue = zyTokenToPYToken(outPinyin,cttsBuffer);
+		byte tmp = fyBuffer[4];
+		fyBuffer[4] = 0;
+		returnValue = zyTokenToPYToken(outPinyin,fyBuffer);
 		if(returnValue){
 			int i;
 			for(i=0;!iswdigit(outPinyin[i]);i++);
@@ -747,7 +747,7 @@ public class Pinyin {
 				'T','G','B','Y','H','N',0,'U','J','M',0,'8','I','K',',','9','O','L','.',
 				'0','P',';' ,'/' ,'-',' ','7','6','3','4'};//注音对应的字符索引		
 		//值为0的项对应的是非法的音素
-		char Y2=0;
+		char weightedSum=0;
 		boolean match=false;
 		if(fyBuffer[0]==0)
 			return 0xFFFF;
@@ -772,7 +772,7 @@ public class Pinyin {
 			if((z>>(cls-1))==1)
 				break;
 			z|=CLASS_TAB[cls];//置类别标志
-			Y2+=posInClass*OFFSET_TAB[cls-1];
+			weightedSum+=posInClass*OFFSET_TAB[cls-1];
 			i++;
 			if(ch=='6'||ch=='3'||ch=='4'||ch=='7')
 			{
@@ -782,7 +782,7 @@ public class Pinyin {
 		}
 		char lpcAddress = 0; 
 		if (match) {
-			lpcAddress = (char) (Y2 * 3);
+			lpcAddress = (char) (weightedSum * 3);
 		} else {
 			// 不是正确的索引号
 			lpcAddress = 0xFFFF;

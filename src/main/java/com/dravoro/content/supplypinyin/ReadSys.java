@@ -385,7 +385,7 @@ public class ReadSys
 
 		if (dwChiPhraseId == -1)
 			return null;
-		dwChiPhraseId = getIDTypeKordwordID(dwChiPhraseId);
+		dwChiPhraseId = getIDTypeKeywordID(dwChiPhraseId);
 
 		//用二分插值查找首字符，包含关系
 		nMin = 0;
@@ -565,7 +565,7 @@ public class ReadSys
 		byte[] tempBuf = new byte[256];		//kwMaxLen为256
 		int bufSize = 0;
 		
-		int i = getIDTypeKordwordID(keywordIdx);		//read the offsetType which is the original index 
+		int i = getIDTypeKeywordID(keywordIdx);		//read the offsetType which is the original index 
 		for(; i<(int)(ulDataLen - 1); i++)
 		{
 			offset = this.m_RepeatCRC32StrOff + DataDecoder.byteArrayToInt_4bytes(repeatTable, i*8);
@@ -927,7 +927,7 @@ public class ReadSys
 	 * @param dwID
 	 * @return
 	 */
-	public static int getIDTypeKordwordID(int dwID)
+	public static int getIDTypeKeywordID(int dwID)
 	{
 		return dwID & 0x3fffff;
 	}
@@ -949,7 +949,7 @@ public class ReadSys
 	 */
 	public static int getIDTypeStemID(int dwID)
 	{
-		// This keeps 23 bits, one more than getIDTypeKordwordID, so the result includes the stem
+		// This keeps 23 bits, one more than getIDTypeKeywordID, so the result includes the stem
 		// flag bit.
 		return dwID & ((1<<23)-1);
 	}
@@ -961,7 +961,7 @@ public class ReadSys
 	 */
 	public static int getIDTypeStem(int dwID)
 	{
-		// The stem flag is bit 22, just above the 22 bits kept by getIDTypeKordwordID, so it never
+		// The stem flag is bit 22, just above the 22 bits kept by getIDTypeKeywordID, so it never
 		// leaks into a keyword ID.
 		return (int)(dwID)>>>22 & 1;
 	}	
@@ -1010,7 +1010,7 @@ public class ReadSys
 				return true;
 			} else {
 				int[] offSetAndSize = m_offSetAndSize;
-				if (readMapGetIDInfo(m_rafSys, m_stemWordStrTab, langType, getIDTypeKordwordID(wordID), offSetAndSize) == 1)
+				if (readMapGetIDInfo(m_rafSys, m_stemWordStrTab, langType, getIDTypeKeywordID(wordID), offSetAndSize) == 1)
 					readEnglishRelatedText(offSetAndSize[0], offSetAndSize[1]);
 			}
 			return true;
@@ -1223,51 +1223,51 @@ public class ReadSys
 		int maxParticipleLen = 320;
 		byte[] tempBuf = new byte[maxParticipleLen * 2];
 		char [] participleDataBuf = new char[maxParticipleLen];
-		int diffGroupOff_0,diffGroupOff_1;
+		int participleStrOff_0,participleStrOff_1;
 		
 
 		/* Participle string offset. First. */
-		diffGroupOff_0 = getParticipleStrOff(curAddrPtr, 4 );
+		participleStrOff_0 = getParticipleStrOff(curAddrPtr, 4 );
 		
 		/* Participle string offset. Second. */
-		diffGroupOff_1 = getParticipleStrOff(curAddrPtr, 16 );
+		participleStrOff_1 = getParticipleStrOff(curAddrPtr, 16 );
 			
 
 			
-		int	TIdw = diffGroupOff_1 - diffGroupOff_0;				
-		if (TIdw < 0 || TIdw > tempBuf.length)
+		int	participleLen = participleStrOff_1 - participleStrOff_0;				
+		if (participleLen < 0 || participleLen > tempBuf.length)
 			return 0;
 		try {
-			m_rafSys.seek(m_dwParticipleStrTabOff + diffGroupOff_0);
-			m_rafSys.read( tempBuf,0, TIdw);
+			m_rafSys.seek(m_dwParticipleStrTabOff + participleStrOff_0);
+			m_rafSys.read( tempBuf,0, participleLen);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		TIdw /=2;
-		for(int i = 0; i<TIdw; i++)
+		participleLen /=2;
+		for(int i = 0; i<participleLen; i++)
 		{
 			participleDataBuf[i] = DataDecoder.byteArrayToChar(tempBuf,i*2);	
 		}
-		int Iid = 0;
+		int maxWordLen = 0;
 		int wordSpace= 0;
 
 		//找出以'\0'分隔的最长子串的长度
-		for(int i = 0; i<TIdw; i++)
+		for(int i = 0; i<participleLen; i++)
 		{
 			if( participleDataBuf[i]!='\0' )
 				wordSpace++;
 			else
 			{
-				if( wordSpace > Iid )
+				if( wordSpace > maxWordLen )
 				{
-					Iid = wordSpace;
+					maxWordLen = wordSpace;
 				}
 				wordSpace = 0;
 			}
 		}
 
-		return Iid;
+		return maxWordLen;
 	}	
 
 };

@@ -39,7 +39,7 @@ public class SupplyPinyin {
 
     public void deSupplyPinyin()
     {
-        unitSupplyPinyin();
+        uninitSupplyPinyin();
     }
 
     private boolean initSupplyPinyin()
@@ -60,7 +60,7 @@ public class SupplyPinyin {
         return true;
     }
 
-    private void unitSupplyPinyin()
+    private void uninitSupplyPinyin()
     {
         try
         {
