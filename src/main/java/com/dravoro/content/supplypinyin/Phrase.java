@@ -167,7 +167,6 @@ public class Phrase
 	private boolean resetTreeBeginAddr( char curChar ) throws IOException
 	{
 		long dwOffAddr;
-		int nTreeBeginAddr;
 		byte[] treeInf = m_treeInf;
 		
 		// Characters outside the min..max range have no tree. For example, with min 0x4E00, char
@@ -177,8 +176,7 @@ public class Phrase
 			dwOffAddr = m_codeMapOffset + (curChar-m_minCodeValue)*CODE_MAP_DATA_SIZE;
       m_rafPhrase.seek( dwOffAddr );
 			m_rafPhrase.read( treeInf,0,CODE_MAP_DATA_SIZE);
-      nTreeBeginAddr = DataDecoder.byteArrayToInt_4bytes(treeInf,0);
-      m_treeBeginAddr = nTreeBeginAddr;
+      m_treeBeginAddr = DataDecoder.byteArrayToInt_4bytes(treeInf,0);
 			// Bytes 0-3 hold the tree address and bytes 4-5 the node count.
 			m_nodeNum=DataDecoder.byteArrayToInt_2bytes(treeInf,4);
       return true;
@@ -255,47 +253,27 @@ public class Phrase
 		
 		public int getCodeValue()
 		{
-			int nCodeValue;
-			
-			nCodeValue = DataDecoder.byteArrayToInt_2bytes( m_dataBuf, 0 );
-			
-			return nCodeValue;
+			return DataDecoder.byteArrayToInt_2bytes( m_dataBuf, 0 );
 		}
 		
 		public int getNextLveDataPos()
 		{
-			int nNextLvDataPos;
-			
-			nNextLvDataPos =  DataDecoder.byteArrayToInt_2bytes( m_dataBuf, 2 );
-
-			return nNextLvDataPos;
+			return DataDecoder.byteArrayToInt_2bytes( m_dataBuf, 2 );
 		}
 		
 		public int getNextLveNodeNum()
 		{
-			int nNextLvNodeNum;
-			
-			nNextLvNodeNum =  DataDecoder.byteArrayToInt_2bytes( m_dataBuf, 4 );
-
-			return nNextLvNodeNum;
+			return DataDecoder.byteArrayToInt_2bytes( m_dataBuf, 4 );
 		}
 		
 		public byte getStepFlag()
 		{
-			byte cStepFlag;
-			
-			cStepFlag =  m_dataBuf[6] ;
-
-			return cStepFlag;
+			return m_dataBuf[6];
 		}
 		
 		public byte isPhrase()
 		{
-			byte cCodeValue;
-			
-			cCodeValue =  m_dataBuf[ 7 ];
-
-			return cCodeValue;
+			return m_dataBuf[7];
 		}
 		
 	}

@@ -460,7 +460,7 @@ public class Pinyin {
 			defaultVoiceSeq = m_defaultVoiceSeq;
 			//调整保存的音序的索引，令其指向每个被指定音序串在当前pSequence缓冲区中的索引
 			for(int i=0;i<m_seqNum;i++){
-				seqInf = (VoiceSeqInf) defaultVoiceSeq.get(i);
+				seqInf = defaultVoiceSeq.get(i);
 				int idx=-1;
 				for(j=0;j<dwSequenceLength;j++){
 					tmpChar = pSequence[j];
@@ -545,12 +545,12 @@ public class Pinyin {
 		end=pinyinStr.indexOf("․", start);
 		while(end!=-1){
 			subPinyin = pinyinStr.substring(start, end-1);
-			zhuyin = (String)m_py2zyMap.get(subPinyin);
+			zhuyin = m_py2zyMap.get(subPinyin);
 			if(zhuyin == null)
 				resultStr.append(pinyinStr.substring(start, end));
 			else{
 				resultStr.append(zhuyin);
-				tempZhuyin = (int)pinyinStr.charAt(end-1) - 0X30;
+				tempZhuyin = pinyinStr.charAt(end-1) - 0X30;
 				if(tempZhuyin>=2)
 					resultStr.append(m_zhuyinTone[tempZhuyin]);
 			}
@@ -576,7 +576,6 @@ public class Pinyin {
 				BufferedReader reader = new BufferedReader(inputReader);
 				String pinStr = null;
 				String zhuStr = null;
-				int line = 1;
 				while( (pinStr = reader.readLine()) != null ){
 					zhuStr = reader.readLine();
 					if(zhuStr != null)
@@ -621,7 +620,6 @@ public class Pinyin {
 					fyBuffer[lCCharNum*5+i] = 1;
 			}
 		}
-		byte tmp = fyBuffer[4];
 		fyBuffer[4] = 0;
 		returnValue = zyTokenToPYToken(outPinyin,fyBuffer);
 		if(returnValue){
@@ -640,14 +638,12 @@ public class Pinyin {
 	boolean zyTokenToPYToken(char[] pOutPYStr,byte[] pFYBuffer){
 		boolean iRetVal=false;
 		try{
-		char[] pBuffer;
 		int iZYHash = 0, iID = 0, i = 0;
 		byte btID[] = new byte[2];
-		pBuffer = new char[8];
 		byte[] pBtBuffer= new byte[16];
 		if(SimilarVoiceProcess1(pOutPYStr, pFYBuffer, G_SpecialZhuyin1, G_SpecialZhuyin1.length))
 			return true;
-		iZYHash = ((int) FAYinToLPC(pFYBuffer));//计算HashID
+		iZYHash = FAYinToLPC(pFYBuffer);//计算HashID
 		if(iZYHash == 0xFFFF)
 			return false;
 		m_pFY2PYHandle.seek(m_pFY2PYHead.dwHshTblOff + iZYHash*2); //取HashID对应的ID

@@ -294,11 +294,9 @@ public class ReadSys
 	 */
 	public int checkChiPhrase(char[] chiPhrase, int startPos, int keyLen) throws IOException
 	{
-		int iChiPhraseSyllableNum = keyLen;
-
 		// The result aliases m_headCharBuf and holds the matched record plus the next one. It
 		// stays valid only until the next checkPhraseID call.
-		byte[] retHeadChar = checkPhraseID(chiPhrase, startPos, iChiPhraseSyllableNum);
+		byte[] retHeadChar = checkPhraseID(chiPhrase, startPos, keyLen);
 		if (retHeadChar == null)
 			return 0;
 
@@ -369,7 +367,7 @@ public class ReadSys
 		if (pAddrRet == null)
 			return 0;
 
-		return getChiPhraseNode(chiPhrase, startPos, iChiPhraseSyllableNum, pAddrRet, retHeadChar ,nMid);//读取子串对应的节点信息
+		return getChiPhraseNode(chiPhrase, startPos, keyLen, pAddrRet, retHeadChar ,nMid);//读取子串对应的节点信息
 	}
 
 	private byte[] checkPhraseID(char[] chiPhrase, int startPos, int keyLen) throws IOException
@@ -475,7 +473,7 @@ public class ReadSys
 		if(hashFlag == HASHITEMFLAG_EXTENDFIRST)
 		{
 			//read next searching item
-			int ulCurPos = SYS_FILE_HEAD_SIZE + HASH_ONE_ITEM_SIZE*((int)m_DefaultHashRoomItemNum + getKeyWordId(getHashItemPackedData(0)));
+			int ulCurPos = SYS_FILE_HEAD_SIZE + HASH_ONE_ITEM_SIZE*(m_DefaultHashRoomItemNum + getKeyWordId(getHashItemPackedData(0)));
 			int checkTimes = getHashItemCheckValue(0);
 			if (checkTimes < 0 || checkTimes > MAX_NUM_SEARCH_RANGE)
 				return -1;
@@ -566,7 +564,7 @@ public class ReadSys
 		int bufSize = 0;
 		
 		int i = getIDTypeKeywordID(keywordIdx);		//read the offsetType which is the original index 
-		for(; i<(int)(ulDataLen - 1); i++)
+		for(; i<ulDataLen - 1; i++)
 		{
 			offset = this.m_RepeatCRC32StrOff + DataDecoder.byteArrayToInt_4bytes(repeatTable, i*8);
 			bufSize = DataDecoder.byteArrayToInt_4bytes(repeatTable, (i+1)*8) - DataDecoder.byteArrayToInt_4bytes(repeatTable, i*8);
@@ -579,7 +577,7 @@ public class ReadSys
 			String tempKey = new String(tempBuf, 0, bufSize-2, "UTF-16LE");
 			if(strKeyword.equals(tempKey) == true)
 			{	
-				keywordID = (DataDecoder.byteArrayToInt_4bytes(repeatTable,i*8+4)>>>8)&(int)0xffffff;
+				keywordID = (DataDecoder.byteArrayToInt_4bytes(repeatTable,i*8+4)>>>8)&0xffffff;
 				break;
 			}		
 		}
@@ -836,59 +834,59 @@ public class ReadSys
 		g_crc32_table[198] =0x72076785;
 		g_crc32_table[199] =0x05005713;
 		g_crc32_table[200] =0x95bf4a82;
-		g_crc32_table[201] =(int)0xe2b87a14;
+		g_crc32_table[201] =0xe2b87a14;
 		g_crc32_table[202] =0x7bb12bae;
 		g_crc32_table[203] =0x0cb61b38;
 		g_crc32_table[204] =0x92d28e9b;
-		g_crc32_table[205] =(int)0xe5d5be0d;
+		g_crc32_table[205] =0xe5d5be0d;
 		g_crc32_table[206] =0x7cdcefb7;
 		g_crc32_table[207] =0x0bdbdf21;
-		g_crc32_table[208] =(int)0x86d3d2d4;
-		g_crc32_table[209] =(int)0xf1d4e242;
+		g_crc32_table[208] =0x86d3d2d4;
+		g_crc32_table[209] =0xf1d4e242;
 		g_crc32_table[210] =0x68ddb3f8;
 		g_crc32_table[211] =0x1fda836e;
-		g_crc32_table[212] =(int)0x81be16cd;
-		g_crc32_table[213] =(int)0xf6b9265b;
+		g_crc32_table[212] =0x81be16cd;
+		g_crc32_table[213] =0xf6b9265b;
 		g_crc32_table[214] =0x6fb077e1;
 		g_crc32_table[215] =0x18b74777;
-		g_crc32_table[216] =(int)0x88085ae6;
-		g_crc32_table[217] =(int)0xff0f6a70;
+		g_crc32_table[216] =0x88085ae6;
+		g_crc32_table[217] =0xff0f6a70;
 		g_crc32_table[218] =0x66063bca;
 		g_crc32_table[219] =0x11010b5c;
-		g_crc32_table[220] =(int)0x8f659eff;
-		g_crc32_table[221] =(int)0xf862ae69;
+		g_crc32_table[220] =0x8f659eff;
+		g_crc32_table[221] =0xf862ae69;
 		g_crc32_table[222] =0x616bffd3;
 		g_crc32_table[223] =0x166ccf45;
-		g_crc32_table[224] =(int)0xa00ae278;
-		g_crc32_table[225] =(int)0xd70dd2ee;
+		g_crc32_table[224] =0xa00ae278;
+		g_crc32_table[225] =0xd70dd2ee;
 		g_crc32_table[226] =0x4e048354;
 		g_crc32_table[227] =0x3903b3c2;
-		g_crc32_table[228] =(int)0xa7672661;
-		g_crc32_table[229] =(int)0xd06016f7;
+		g_crc32_table[228] =0xa7672661;
+		g_crc32_table[229] =0xd06016f7;
 		g_crc32_table[230] =0x4969474d;
 		g_crc32_table[231] =0x3e6e77db;
-		g_crc32_table[232] =(int)0xaed16a4a;
-		g_crc32_table[233] =(int)0xd9d65adc;
+		g_crc32_table[232] =0xaed16a4a;
+		g_crc32_table[233] =0xd9d65adc;
 		g_crc32_table[234] =0x40df0b66;
 		g_crc32_table[235] =0x37d83bf0;
-		g_crc32_table[236] =(int)0xa9bcae53;
-		g_crc32_table[237] =(int)0xdebb9ec5;
+		g_crc32_table[236] =0xa9bcae53;
+		g_crc32_table[237] =0xdebb9ec5;
 		g_crc32_table[238] =0x47b2cf7f;
 		g_crc32_table[239] =0x30b5ffe9;
-		g_crc32_table[240] =(int)0xbdbdf21c;
-		g_crc32_table[241] =(int)0xcabac28a;
+		g_crc32_table[240] =0xbdbdf21c;
+		g_crc32_table[241] =0xcabac28a;
 		g_crc32_table[242] =0x53b39330;
 		g_crc32_table[243] =0x24b4a3a6;
-		g_crc32_table[244] =(int)0xbad03605;
-		g_crc32_table[245] =(int)0xcdd70693;
+		g_crc32_table[244] =0xbad03605;
+		g_crc32_table[245] =0xcdd70693;
 		g_crc32_table[246] =0x54de5729;
 		g_crc32_table[247] =0x23d967bf;
-		g_crc32_table[248] =(int)0xb3667a2e;
-		g_crc32_table[249] =(int)0xc4614ab8;
+		g_crc32_table[248] =0xb3667a2e;
+		g_crc32_table[249] =0xc4614ab8;
 		g_crc32_table[250] =0x5d681b02;
 		g_crc32_table[251] =0x2a6f2b94;
-		g_crc32_table[252] =(int)0xb40bbe37;
-		g_crc32_table[253] =(int)0xc30c8ea1;
+		g_crc32_table[252] =0xb40bbe37;
+		g_crc32_table[253] =0xc30c8ea1;
 		g_crc32_table[254] =0x5a05df1b;
 		g_crc32_table[255] =0x2d02ef8d;
 	}
@@ -919,7 +917,7 @@ public class ReadSys
 	/// 获取hash项的标志.
 	public static int getHashItemHashFlag(byte hashData)
 	{	
-		return (int)(hashData & (byte)7);	// get bit 2-0
+		return hashData & 7;	// get bit 2-0
 	}
 
 	/**
@@ -939,7 +937,7 @@ public class ReadSys
 	 */
 	public static byte getIDTypePhraseFlag(int dwID)
 	{
-		return (byte)((byte)((int)(dwID)>>>23)<<1 | (byte)((int)(dwID)>>>23)<<2);
+		return (byte)((byte)(dwID>>>23)<<1 | (byte)(dwID>>>23)<<2);
 	}
 
 	/**
@@ -963,7 +961,7 @@ public class ReadSys
 	{
 		// The stem flag is bit 22, just above the 22 bits kept by getIDTypeKeywordID, so it never
 		// leaks into a keyword ID.
-		return (int)(dwID)>>>22 & 1;
+		return dwID>>>22 & 1;
 	}	
 
 	/////以下是哈希表中的字段获取
@@ -1005,7 +1003,7 @@ public class ReadSys
 			keyword[startPos+keyLen] = ch;
 			return true;
 		} else {
-			if ((byte) (getIDTypeStem(wordID)) == 0) {
+			if (getIDTypeStem(wordID) == 0) {
 				m_inputHandle.fillStemStr(keyword, startPos, keyLen + 1);
 				return true;
 			} else {
@@ -1036,9 +1034,6 @@ public class ReadSys
 		if((wordID < ulMinWordID) || (wordID > ulMaxWordID))
 			return 0;
 
-		// 总页数
-		short pagenum = (short)((ulMaxWordID - ulMinWordID + 256 - 1) >>> 8);
-		
 		int ulBaseAddress = mapTabInf[langType].m_dwMapDataOffset;
 		
 		// 该ID所在的页
@@ -1154,7 +1149,6 @@ public class ReadSys
 	private int  getChiPhraseNode(char[] chiPhrase, int startPos, int keyLen,
 			byte[] diffAddrTabBuf, byte[] headCharBuf,int pos)
 	{
-		byte[] curAddrPtr = null;
 		byte[] checkStrBuf = m_checkStrBuf;
 		char []checkStr = m_checkStr;
 		
@@ -1209,8 +1203,7 @@ public class ReadSys
 				e.printStackTrace();
 			}
 		}
-		curAddrPtr = diffAddrTabBuf;
-		return getChiPhrase(chiPhrase, startPos, keyLen, curAddrPtr);//读取子串对应的节点信息
+		return getChiPhrase(chiPhrase, startPos, keyLen, diffAddrTabBuf);//读取子串对应的节点信息
 	}
 
 	/**
