@@ -135,8 +135,8 @@ public class InputHandle
 		if (m_bState == true) {
 			m_bState = m_pinYin.getPinyinString(pinyinStr, m_splitRetLib);
 			resultStr = pinyinStr;
-			// Type 3 converts the pinyin to zhuyin, and any other type returns pinyin.
-			if (m_bState == true && type == 3) {
+			// PHRASE_ZHUYIN converts the pinyin to zhuyin, and any other type returns pinyin.
+			if (m_bState == true && type == SupplyPinyin.PHRASE_ZHUYIN) {
 				m_bState = m_pinYin.pinyin2Zhuyin(zhuyinStr, pinyinStr);
 				resultStr = zhuyinStr;
 			}
@@ -282,7 +282,7 @@ public class InputHandle
 			m_needRecheck[0] = 1;
 			m_needRecheck[1] = pKeyword.length;
 			if (pKeyword.length == 1) {
-				m_splitRetLib.append((char)0x25CE);
+				m_splitRetLib.append(SupplyPinyin.FLAG_NOT_FIND);
 				m_splitRetLib.append("/N");
 				m_needRecheck[0] = 0;
 			}

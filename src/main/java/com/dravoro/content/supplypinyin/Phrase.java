@@ -59,7 +59,7 @@ public class Phrase
 				initStructMember(b,0);
 				m_outPutBuf = new char[32];	
 				m_phraseNodeData = new PhraseNodeData();
-				m_treeInf = new byte[8];
+				m_treeInf = new byte[CODE_MAP_DATA_SIZE];
 				// Set last, so an IOException in any step above leaves the object marked unusable.
 				m_isUsable = true;
 			}

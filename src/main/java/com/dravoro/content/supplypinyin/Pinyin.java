@@ -165,11 +165,11 @@ public class Pinyin {
 		try{
 			m_pFileHandle = null;
 			m_pinyinTabIsValid = false;
-			if(langType == 2){//简体中文
+			if(langType == SupplyPinyin.LANGTYPE_CN){//简体中文
 				m_pFileHandle = m_pCNFileHandle;
 				m_pAppFileHandle=m_pCNAppFileHandle;
 			}
-			else if(langType == 1){//繁体中文
+			else if(langType == SupplyPinyin.LANGTYPE_TW){//繁体中文
 				m_pFileHandle = m_pTWFileHandle;
 				m_pAppFileHandle=m_pTWAppFileHandle;
 			}
@@ -337,7 +337,7 @@ public class Pinyin {
 				int dwLen = pKeyword.length;
 				if (dwLen == 1) {//只为单字添加默认拼音
 					m_pTempSeq[0] = '◎';
-					m_pTempSeq[1] = 0xFFFF;
+					m_pTempSeq[1] = SupplyPinyin.FLAG_BREAK;
 					System.arraycopy(m_pTempSeq, 0, m_pAllPinyinSeq, m_pAllSeqNum, 2);//整理数据，从0开始复制
 					m_pAllSeqNum = m_pAllSeqNum + 2;
 				}
@@ -360,7 +360,7 @@ public class Pinyin {
 				int dwLen = pKeyword.length;
 				if (dwLen == 1) {//只为单字添加默认拼音
 					m_pTempSeq[0] = '◎';
-					m_pTempSeq[1] = 0xFFFF;
+					m_pTempSeq[1] = SupplyPinyin.FLAG_BREAK;
 					System.arraycopy(m_pTempSeq, 0, m_pAllPinyinSeq, m_pAllSeqNum, 2);
 					m_pAllSeqNum = m_pAllSeqNum + 2;
 				}
@@ -418,16 +418,16 @@ public class Pinyin {
 				//如果relatePos处没有可用值，就用关键字本身填充
 				tempLen = pKeyword.length;
 				for (int j = 0; j < tempLen; j++) {
-					m_pTempSeq[curStartPos + dwStepLen] = (char) 0x2260;
+					m_pTempSeq[curStartPos + dwStepLen] = SupplyPinyin.FLAG_NULL;
 					dwStepLen = dwStepLen + 1;
 					m_pTempSeq[curStartPos + dwStepLen] = pKeyword[j];
 					dwStepLen = dwStepLen + 1;
 				}
-				m_pTempSeq[curStartPos + dwStepLen] = (char) 0xFFFF;
+				m_pTempSeq[curStartPos + dwStepLen] = SupplyPinyin.FLAG_BREAK;
 				dwStepLen = dwStepLen + 1;
 			} else {
 				// 拷贝数据,该拼音符号(包括分隔符)长度占dwStepLen+1 characters;
-				m_pTempSeq[curStartPos + dwStepLen] = (char) 0xFFFF;
+				m_pTempSeq[curStartPos + dwStepLen] = SupplyPinyin.FLAG_BREAK;
 				dwStepLen = dwStepLen + 1;
 			}
 			if (m_pAllSeqNum + dwStepLen > m_pAllPinyinSeq.length)
@@ -464,8 +464,8 @@ public class Pinyin {
 				int idx=-1;
 				for(j=0;j<dwSequenceLength;j++){
 					tmpChar = pSequence[j];
-					if(tmpChar!=0XFFFF){
-						if(tmpChar == (char)0x2260)
+					if(tmpChar!=SupplyPinyin.FLAG_BREAK){
+						if(tmpChar == SupplyPinyin.FLAG_NULL)
 						{
 							j = j+1;idx++;
 						}
@@ -475,7 +475,7 @@ public class Pinyin {
 					if(idx == seqInf.index)
 						break;
 				}
-				pSequence[j]=(char)0xFFFE;
+				pSequence[j]=SupplyPinyin.FLAG_DEFAULT_SEQ;
 				seqInf.index=j;
 			}
 		}
@@ -484,21 +484,21 @@ public class Pinyin {
 		j = 0;
 		for(int i=0;i<dwSequenceLength;i++){
 			ch = pSequence[i];// pInput stores current character
-			if(ch == (char) 0X2260){//如果当前字符为0x2260，例如pInput==={0x2260,0x30A2,0XFFFF,0X2260,0x30A3,0xFFFE},下一个字符为0xFFFE,我们应该忽略他
-				if(pSequence[i+1]!=(char)0xFFFE){
+			if(ch == SupplyPinyin.FLAG_NULL){//如果当前字符为0x2260，例如pInput==={0x2260,0x30A2,0XFFFF,0X2260,0x30A3,0xFFFE},下一个字符为0xFFFE,我们应该忽略他
+				if(pSequence[i+1]!=SupplyPinyin.FLAG_DEFAULT_SEQ){
 					resultStr.append(pSequence[++i]);
 					resultStr.append('․');
 				}
 			}
-			else if(ch == (char)0x25CE)
+			else if(ch == SupplyPinyin.FLAG_NOT_FIND)
 			{
 				resultStr.append('◎');resultStr.append('․');
 			}
-			else if(ch == (char)0xFFFF)
+			else if(ch == SupplyPinyin.FLAG_BREAK)
 			{
 				j++;
 			}
-			else if(ch == (char)0xFFFE)
+			else if(ch == SupplyPinyin.FLAG_DEFAULT_SEQ)
 			{
 				char[] tempPinyin = new char[8];
 				seqInf = getVoiceSeq(defaultVoiceSeq,i);

@@ -1037,7 +1037,7 @@ public class ReadSys
 		int ulBaseAddress = mapTabInf[langType].m_dwMapDataOffset;
 		
 		// 该ID所在的页
-		short pageindex = (short)((wordID-ulMinWordID) >>> 8);
+		short pageindex = (short)((wordID-ulMinWordID) >>> GDI_MAPPAGE_BITS);
 			
 		ulPosition = ulBaseAddress+pageindex*4;		// address of the 'pageindex' page
 

@@ -80,12 +80,11 @@ public class SupplyPinyin {
      */
     public String getPinyinString(String chnString, int langType) 
     {
-        // The type values 2 and 3 match PHRASE_PINYIN and PHRASE_ZHUYIN.
-        return getPinyin(chnString, langType, 2);
+        return getPinyin(chnString, langType, PHRASE_PINYIN);
     }
     public String getZhuyinString(String chnString, int langType)
     {
-        return getPinyin(chnString, langType, 3);
+        return getPinyin(chnString, langType, PHRASE_ZHUYIN);
     }
 
     /**
